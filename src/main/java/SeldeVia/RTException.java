@@ -1,8 +1,7 @@
 package SeldeVia;
 
 /**
- * Thrown by ET299API.Thrown1 and Thrown2, which the native code calls when a token call fails.
- * Unchecked, since the native methods declare no throws.
+ * Thrown by ET299API.Thrown1 and Thrown2 when a native call fails.
  */
 public class RTException extends RuntimeException
 {
