@@ -1,30 +1,33 @@
 /*
- * A stand-in for the USB token and its vendor library libJET299ai20.so, which can't be had here.
- * It defines the native methods of SeldeVia.ET299API on one plugged-in token whose state is kept in
- * the file TOKEN_FILE (default token.dat), and hands the cryptography to OpenSSL's libcrypto.
+ * A stand-in for the USB token and its vendor library libJET299ai20.so, which can't be had here: the
+ * native methods of SeldeVia.ET299API on one token kept in the file TOKEN_FILE (default token.dat),
+ * with OpenSSL's libcrypto doing the cryptography.
  */
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <openssl/des.h>
+#include <openssl/hmac.h>
 #include <openssl/md5.h>
 #include <openssl/rand.h>
+#include <openssl/rsa.h>
 
 #define J(name, ...) JNIEXPORT void JNICALL Java_SeldeVia_ET299API_##name(JNIEnv *env, jobject o, ##__VA_ARGS__)
 #define GET(a, n, p) (*env)->GetByteArrayRegion(env, a, 0, n, (jbyte *)(p))
 #define SET(a, n, p) (*env)->SetByteArrayRegion(env, a, 0, n, (jbyte *)(p))
-#define NEED(level) if (!need(env, o, level)) return
+/* level: 0 an open token, 1 the user PIN, 2 the SO PIN; k: a slot, 0 to 7 */
+#define NEED(level, k) if (!need(env, o, level, k)) return
 #define FAIL(code, m) { err(env, o, code, m); return; }
+#define RSA_CALL(name, f) J(name, jbyteArray b, jintArray n, jint k) { rsa(env, o, b, n, k, f); }
 
 static struct
 {
 	char pid[9], so[17], user[17];
-	unsigned char sn[8], snx[32], mem[1024];
+	unsigned char sn[8], snx[32], mem[1024], hmac[8][64], des[8][16], rsa[8][2][128];
 	int snxLen, pub, priv, puk;
 } T;
-/* 0 none, 1 user PIN verified, 2 SO PIN verified */
 static int sec;
-
 static const char *path(void)
 {
 	const char *p = getenv("TOKEN_FILE");
@@ -41,14 +44,13 @@ static void save(void)
 	}
 }
 
-/* code 8 is a failure inside libcrypto, which has no message */
 static int err(JNIEnv *env, jobject o, int code, const char *m)
 {
 	jclass c = (*env)->GetObjectClass(env, o);
-	if (code == 8)
-		(*env)->CallVoidMethod(env, o, (*env)->GetMethodID(env, c, "Thrown2", "(I)V"), code);
-	else
+	if (m)
 		(*env)->CallVoidMethod(env, o, (*env)->GetMethodID(env, c, "Thrown1", "(ILjava/lang/String;)V"), code, (*env)->NewStringUTF(env, m));
+	else
+		(*env)->CallVoidMethod(env, o, (*env)->GetMethodID(env, c, "Thrown2", "(I)V"), code);
 	return 0;
 }
 
@@ -69,16 +71,16 @@ static unsigned char *bytes(JNIEnv *env, jbyteArray a, int n)
 	return p;
 }
 
-/* level: 0 an open token, 1 the user PIN, 2 the SO PIN */
-static int need(JNIEnv *env, jobject o, int level)
+static int need(JNIEnv *env, jobject o, int level, int k)
 {
 	if (!(*env)->GetIntField(env, o, field(env, o, "hCtx")))
 		return err(env, o, 2, "token not open");
-	return sec >= level ? 1 : err(env, o, 4, "PIN not verified");
+	if (sec < level)
+		return err(env, o, 4, "PIN not verified");
+	return k >= 0 && k < 8 ? 1 : err(env, o, 5, "no such slot");
 }
 
-/* n upper-case hex digits of MD5(seed) from byte from */
-static void hex(const unsigned char *seed, int len, int from, int n, char *out)
+static void hex(const void *seed, int len, int from, int n, char *out)
 {
 	unsigned char md[16];
 	MD5(seed, len, md);
@@ -110,7 +112,7 @@ static void newpin(JNIEnv *env, jobject o, jbyteArray p)
 	int n = (*env)->GetArrayLength(env, p);
 	if (n < 1 || n > 16)
 		FAIL(5, "bad PIN length");
-	memset(T.user, 0, sizeof T.user);
+	memset(T.user, 0, 17);
 	GET(p, n, T.user);
 	save();
 }
@@ -133,6 +135,68 @@ static int range(JNIEnv *env, jobject o, int offset, int len)
 	return offset >= 0 && len >= 0 && offset + len <= T.pub + T.priv ? 1 : err(env, o, 5, "past the data memory");
 }
 
+static void hmac(JNIEnv *env, jobject o, const unsigned char *key, jbyteArray b, jint n, jbyteArray result)
+{
+	unsigned char md[16], *d = bytes(env, b, n);
+	if (HMAC(EVP_md5(), key, 64, d, n, md, NULL))
+		SET(result, 16, md);
+	else
+		err(env, o, 8, NULL);
+	free(d);
+}
+
+static RSA *key(unsigned char k[2][128])
+{
+	RSA *r = RSA_new();
+	BIGNUM *e = BN_new();
+	BN_set_word(e, 65537);
+	RSA_set0_key(r, BN_bin2bn(k[0], 128, NULL), e, BN_bin2bn(k[1], 128, NULL));
+	return r;
+}
+
+static void rsa(JNIEnv *env, jobject o, jbyteArray b, jintArray len, jint k, int (*f)(int, const unsigned char *, unsigned char *, RSA *, int))
+{
+	unsigned char in[128], out[128];
+	jint n;
+	RSA *r;
+	NEED(1, k);
+	(*env)->GetIntArrayRegion(env, len, 0, 1, &n);
+	if (n < 0 || n > 128)
+		FAIL(5, "bad length");
+	GET(b, n, in);
+	r = key(T.rsa[k]);
+	n = f(n, in, out, r, RSA_PKCS1_PADDING);
+	RSA_free(r);
+	if (n < 0)
+		FAIL(8, NULL);
+	SET(b, n, out);
+	seti(env, len, n);
+}
+
+static void tdes(JNIEnv *env, jobject o, jint k, jbyteArray b, jint n, int enc)
+{
+	DES_key_schedule k1, k2;
+	unsigned char *p;
+	NEED(1, k);
+	if (n < 0 || n % 8)
+		FAIL(5, "length not a multiple of 8");
+	p = bytes(env, b, n);
+	DES_set_key_unchecked((const_DES_cblock *)T.des[k], &k1);
+	DES_set_key_unchecked((const_DES_cblock *)(T.des[k] + 8), &k2);
+	for (int i = 0; i < n; i += 8)
+		DES_ecb3_encrypt((const_DES_cblock *)(p + i), (DES_cblock *)(p + i), &k1, &k2, &k1, enc);
+	SET(b, n, p);
+	free(p);
+}
+
+static void setpair(JNIEnv *env, jobject o, jint k, unsigned char pair[8][2][128], jbyteArray pub, jbyteArray priv)
+{
+	NEED(2, k);
+	GET(pub, 128, pair[k][0]);
+	GET(priv, 128, pair[k][1]);
+	save();
+}
+
 J(LoadLibrary)
 {
 	FILE *f = fopen(path(), "rb");
@@ -146,8 +210,8 @@ J(LoadLibrary)
 	}
 	s = s ? s : "seed";
 	memset(&T, 0, sizeof T);
-	hex((const unsigned char *)s, strlen(s), 0, 8, T.pid);
-	hex((const unsigned char *)s, strlen(s), 8, 16, T.so);
+	hex(s, strlen(s), 0, 8, T.pid);
+	hex(s, strlen(s), 8, 16, T.so);
 	strcpy(T.user, "1234");
 	RAND_bytes(T.sn, 8);
 	T.pub = T.priv = 512;
@@ -183,19 +247,19 @@ J(OpenToken, jbyteArray pid, jint index)
 
 J(CloseToken)
 {
-	NEED(0);
+	NEED(0, 0);
 	handle(env, o, 0);
 }
 
 J(GetPid, jintArray pid)
 {
-	NEED(0);
+	NEED(0, 0);
 	seti(env, pid, (jint)strtoul(T.pid, NULL, 16));
 }
 
 J(Verify, jint bSO, jbyteArray p)
 {
-	NEED(0);
+	NEED(0, 0);
 	if (!pin(env, p, bSO ? T.so : T.user))
 		FAIL(3, "wrong PIN");
 	sec = bSO ? 2 : 1;
@@ -203,7 +267,7 @@ J(Verify, jint bSO, jbyteArray p)
 
 J(ChangeUserPIN, jbyteArray oldpin, jbyteArray newuserpin)
 {
-	NEED(0);
+	NEED(0, 0);
 	if (!pin(env, oldpin, T.user))
 		FAIL(3, "wrong PIN");
 	newpin(env, o, newuserpin);
@@ -211,25 +275,25 @@ J(ChangeUserPIN, jbyteArray oldpin, jbyteArray newuserpin)
 
 J(ResetPIN, jbyteArray newuserpin)
 {
-	NEED(2);
+	NEED(2, 0);
 	newpin(env, o, newuserpin);
 }
 
 J(ResetSecurityState)
 {
-	NEED(0);
+	NEED(0, 0);
 	sec = 0;
 }
 
-J(GetSN, jbyteArray buf)
+J(GetSN, jbyteArray b)
 {
-	NEED(0);
-	SET(buf, 8, T.sn);
+	NEED(0, 0);
+	SET(b, 8, T.sn);
 }
 
 J(SetSNEx, jbyteArray sn, jint len)
 {
-	NEED(2);
+	NEED(2, 0);
 	if (len < 0 || len > 32)
 		FAIL(5, "bad length");
 	GET(sn, len, T.snx);
@@ -239,17 +303,17 @@ J(SetSNEx, jbyteArray sn, jint len)
 
 J(GetSNEx, jbyteArray sn, jintArray len)
 {
-	NEED(0);
+	NEED(0, 0);
 	SET(sn, T.snxLen, T.snx);
 	seti(env, len, T.snxLen);
 }
 
 J(SetupToken, jint lenPublic, jint lenPrivate, jint oldpuk, jint newpuk)
 {
-	NEED(2);
+	NEED(2, 0);
 	if (oldpuk != T.puk)
 		FAIL(3, "wrong setup code");
-	if (lenPublic < 0 || lenPrivate < 0 || lenPublic + lenPrivate > 1024)
+	if (lenPublic + lenPrivate > 1024)
 		FAIL(5, "zones too large");
 	T.pub = lenPublic;
 	T.priv = lenPrivate;
@@ -259,48 +323,124 @@ J(SetupToken, jint lenPublic, jint lenPrivate, jint oldpuk, jint newpuk)
 
 J(GetVersion, jshortArray ver)
 {
-	jshort v[2] = {1, 0};
-	NEED(0);
-	(*env)->SetShortArrayRegion(env, ver, 0, 2, v);
+	NEED(0, 0);
+	(*env)->SetShortArrayRegion(env, ver, 0, 2, (jshort[]) {1, 0});
 }
 
 J(TurnOnLED)
 {
-	NEED(0);
+	NEED(0, 0);
 	fputs("LED on\n", stderr);
 }
 
 J(TurnOffLED)
 {
-	NEED(0);
+	NEED(0, 0);
 	fputs("LED off\n", stderr);
 }
 
-J(Read, jint offset, jint len, jbyteArray buf)
+J(Read, jint offset, jint len, jbyteArray b)
 {
-	NEED(0);
-	if (range(env, o, offset, len) && (offset + len <= T.pub || need(env, o, 1)))
-		SET(buf, len, T.mem + offset);
+	NEED(0, 0);
+	if (range(env, o, offset, len) && (offset + len <= T.pub || need(env, o, 1, 0)))
+		SET(b, len, T.mem + offset);
 }
 
-J(Write, jint offset, jint len, jbyteArray buf)
+J(Write, jint offset, jint len, jbyteArray b)
 {
-	NEED(1);
+	NEED(1, 0);
 	if (!range(env, o, offset, len))
 		return;
-	GET(buf, len, T.mem + offset);
+	GET(b, len, T.mem + offset);
 	save();
 }
 
-J(GenRandom, jbyteArray buf)
+J(GenRandom, jbyteArray b)
 {
-	int n = (*env)->GetArrayLength(env, buf);
+	int n = (*env)->GetArrayLength(env, b);
 	unsigned char *p;
-	NEED(0);
+	NEED(0, 0);
 	p = malloc(n + 1);
 	if (RAND_bytes(p, n) == 1)
-		SET(buf, n, p);
+		SET(b, n, p);
 	else
 		err(env, o, 8, NULL);
 	free(p);
 }
+
+/* soKey: the key zero-padded to 64 bytes, or its MD5 when longer */
+J(SoftMD5HMAC, jbyteArray key, jint keyLen, jbyteArray b, jint n, jbyteArray soKey, jbyteArray result)
+{
+	unsigned char so[64] = {0}, *k = bytes(env, key, keyLen);
+	if (keyLen > 64)
+		MD5(k, keyLen, so);
+	else
+		memcpy(so, k, keyLen);
+	free(k);
+	SET(soKey, 64, so);
+	hmac(env, o, so, b, n, result);
+}
+
+J(SetKeyEx, jint k, jint keyType, jbyteArray b)
+{
+	NEED(2, k);
+	if (keyType == 0)
+		GET(b, 64, T.hmac[k]);
+	else if (keyType == 1)
+		GET(b, 16, T.des[k]);
+	else
+		FAIL(5, "no such key type");
+	save();
+}
+
+J(SetKey, jint k, jbyteArray b)
+{
+	Java_SeldeVia_ET299API_SetKeyEx(env, o, k, 0, b);
+}
+
+J(MD5HMAC, jint k, jbyteArray b, jint n, jbyteArray result)
+{
+	NEED(1, k);
+	hmac(env, o, T.hmac[k], b, n, result);
+}
+
+J(TDesEncrypt, jint k, jbyteArray b, jint n)
+{
+	tdes(env, o, k, b, n, 1);
+}
+
+J(TDesDecrypt, jint k, jbyteArray b, jint n)
+{
+	tdes(env, o, k, b, n, 0);
+}
+
+J(RSAGenKey, jint k, jbyteArray pub, jbyteArray priv)
+{
+	RSA *r;
+	BIGNUM *e;
+	NEED(2, k);
+	r = RSA_new();
+	e = BN_new();
+	if (BN_set_word(e, 65537) && RSA_generate_key_ex(r, 1024, e, NULL))
+	{
+		BN_bn2binpad(RSA_get0_n(r), T.rsa[k][0], 128);
+		BN_bn2binpad(RSA_get0_d(r), T.rsa[k][1], 128);
+		save();
+		SET(pub, 128, T.rsa[k][0]);
+		SET(priv, 128, T.rsa[k][1]);
+	}
+	else
+		err(env, o, 8, NULL);
+	RSA_free(r);
+	BN_free(e);
+}
+
+J(RSASetKey, jint k, jbyteArray pub, jbyteArray priv)
+{
+	setpair(env, o, k, T.rsa, pub, priv);
+}
+
+RSA_CALL(RSAPublicEncrypt, RSA_public_encrypt)
+RSA_CALL(RSAPrivateDecrypt, RSA_private_decrypt)
+RSA_CALL(RSAPrivateEncrypt, RSA_private_encrypt)
+RSA_CALL(RSAPublicDecrypt, RSA_public_decrypt)

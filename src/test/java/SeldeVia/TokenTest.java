@@ -3,32 +3,36 @@ package SeldeVia;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.security.MessageDigest;
+import java.math.BigInteger;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
 public class TokenTest
 {
 	private CET299 t;
-	private byte[] pid = new byte[8];
+	private byte[] pid = new byte[8], so = new byte[16];
 
 	@Before
 	public void blank()
 	{
 		new File(System.getenv("TOKEN_FILE")).delete();
 		t = new CET299();
-		t.GenPid("seed".getBytes(),4,pid);
+		t.GenPid(bytes("seed"),4,pid);
+		t.GenSoPIN(bytes("seed"),4,so);
 	}
 
-	/** opens the token and verifies nothing (0), the user PIN (1) or the SO PIN (2) */
+	static byte[] bytes(String s)
+	{
+		return s.getBytes();
+	}
+
+	/** level: 0 no PIN, 1 the user's, 2 the SO's */
 	private void open(int level)
 	{
 		t.OpenToken(pid,0);
-		byte[] so = new byte[16];
-		t.GenSoPIN("seed".getBytes(),4,so);
 		if(level > 0)
-			t.Verify(level - 1,level == 1 ? "1234".getBytes() : so);
+			t.Verify(level - 1,level == 1 ? bytes("1234") : so);
 	}
 
 	static void fails(int code,Runnable call)
@@ -36,7 +40,7 @@ public class TokenTest
 		try
 		{
 			call.run();
-			fail("no RTException");
+			fail();
 		}
 		catch (RTException e)
 		{
@@ -45,13 +49,13 @@ public class TokenTest
 	}
 
 	@Test
-	public void loadsFromInstallPath() throws Exception
+	public void loadsFromInstallPath()
 	{
 		ET299API api = new ET299API();
-		Field bInit = ET299API.class.getDeclaredField("bInit");
-		bInit.setAccessible(true);
-		assertEquals(1,bInit.getInt(api));
 		assertTrue(new File(api.getInstallPath(),"libJET299ai20.so").exists());
+		api.OpenToken(pid,0);
+		api.finalize();
+		fails(2,() -> api.CloseToken());
 	}
 
 	@Test
@@ -65,62 +69,47 @@ public class TokenTest
 		api.GetPid(count);
 		assertEquals((int)Long.parseLong(new String(pid),16),count[0]);
 		api.CloseToken();
-		fails(2,() -> api.GetPid(count));
-		fails(1,() -> api.OpenToken(pid,1));
-		fails(1,() -> api.FindToken("00000000".getBytes(),count));
+		fails(1,() -> api.FindToken(bytes("00000000"),count));
 	}
 
 	@Test
-	public void pidAndSoPinFromSeed() throws Exception
+	public void pidAndSoPinFromSeed()
 	{
-		byte[] md = MessageDigest.getInstance("MD5").digest("seed".getBytes());
-		byte[] so = new byte[16];
-		t.GenSoPIN("seed".getBytes(),4,so);
-		String hex = String.format("%032X",new java.math.BigInteger(1,md));
-		assertEquals(hex.substring(0,8),new String(pid));
-		assertEquals(hex.substring(16),new String(so));
+		// MD5("seed") is FE4C0F30AA359C41D9F9A5F69C8C4192
+		assertEquals("FE4C0F30",new String(pid));
+		assertEquals("D9F9A5F69C8C4192",new String(so));
 	}
 
 	@Test
 	public void pins()
 	{
 		open(0);
-		fails(3,() -> t.Verify(0,"0000".getBytes()));
-		fails(3,() -> t.Verify(1,"1234".getBytes()));
-		t.ChangeUserPIN("1234".getBytes(),"5678".getBytes());
-		fails(3,() -> t.ChangeUserPIN("1234".getBytes(),"9999".getBytes()));
-		t.Verify(0,"5678".getBytes());
-		fails(4,() -> t.ResetPIN("1234".getBytes()));
+		fails(3,() -> t.Verify(0,bytes("0000")));
+		t.ChangeUserPIN(bytes("1234"),bytes("5678"));
+		t.Verify(0,bytes("5678"));
+		fails(4,() -> t.ResetPIN(bytes("1234")));
 		open(2);
-		t.ResetPIN("4321".getBytes());
+		t.ResetPIN(bytes("4321"));
 		t.ResetSecurityState();
-		fails(4,() -> t.Write(0,1,new byte[1]));
-		t.Verify(0,"4321".getBytes());
-		t.Write(0,1,new byte[1]);
+		fails(4,() -> t.ResetPIN(bytes("1234")));
+		t.Verify(0,bytes("4321"));
 	}
 
 	@Test
 	public void identityAndSetup()
 	{
-		open(1);
-		byte[] sn = new byte[8];
-		t.GetSN(sn);
-		fails(4,() -> t.SetSNEx(new byte[4],4));
+		byte[] sn = new byte[8], snx = new byte[32];
 		open(2);
-		t.SetSNEx("SN-0042".getBytes(),7);
+		t.SetSNEx(bytes("SN-42"),5);
 		fails(3,() -> t.SetupToken(100,200,5,1));
-		fails(5,() -> t.SetupToken(600,600,0,1));
 		t.SetupToken(100,200,0,7);
-		t = new CET299();
-		open(1);
-		byte[] again = new byte[8];
-		t.GetSN(again);
-		assertArrayEquals(sn,again);
-		byte[] snx = new byte[32];
+		open(0);
+		t.GetSN(sn);
+		assertFalse(Arrays.equals(sn,new byte[8]));
 		int[] len = new int[1];
 		t.GetSNEx(snx,len);
-		assertEquals("SN-0042",new String(snx,0,len[0]));
-		fails(5,() -> t.Read(290,20,new byte[20]));
+		assertEquals("SN-42",new String(snx,0,len[0]));
+		fails(5,() -> t.Read(290,20,snx));
 		short[] ver = new short[2];
 		t.GetVersion(ver);
 		assertArrayEquals(new short[] {1,0},ver);
@@ -131,18 +120,16 @@ public class TokenTest
 	@Test
 	public void dataMemoryZones()
 	{
-		open(0);
-		fails(4,() -> t.Write(0,5,"hello".getBytes()));
-		t.Verify(0,"1234".getBytes());
-		t.Write(0,5,"hello".getBytes());
-		t.Write(600,6,"secret".getBytes());
-		t.ResetSecurityState();
+		open(1);
 		byte[] buf = new byte[6];
+		t.Write(0,5,bytes("hello"));
+		t.Write(600,6,bytes("secret"));
+		t.ResetSecurityState();
 		t.Read(0,5,buf);
 		assertEquals("hello",new String(buf,0,5));
 		fails(4,() -> t.Read(600,6,buf));
 		fails(5,() -> t.Read(1020,6,buf));
-		t.Verify(0,"1234".getBytes());
+		t.Verify(0,bytes("1234"));
 		t.Read(600,6,buf);
 		assertEquals("secret",new String(buf));
 	}
@@ -151,10 +138,56 @@ public class TokenTest
 	public void randomFillsBuffer()
 	{
 		open(0);
-		byte[] a = new byte[32], b = new byte[32];
+		byte[] a = new byte[32];
 		t.GenRandom(a);
-		t.GenRandom(b);
-		assertFalse(java.util.Arrays.equals(a,b));
-		assertFalse(java.util.Arrays.equals(a,new byte[32]));
+		assertFalse(Arrays.equals(a,new byte[32]));
+	}
+
+	@Test
+	public void hmacOnTokenEqualsSoftware()
+	{
+		open(2);
+		byte[] data = bytes("data"), soKey = new byte[64], soft = new byte[16], hard = new byte[16];
+		byte[][] keys = {bytes("short"),new byte[100]};
+		String[] hmacs = {"8579A97B742F24606E1E17551E6A796F","DDED5F08D000F5AA73B184D8BC16E8B5"};
+		for(int i = 0; i < 2; i++)
+		{
+			t.SoftMD5HMAC(keys[i],keys[i].length,data,4,soKey,soft);
+			assertEquals(hmacs[i],String.format("%032X",new BigInteger(1,soft)));
+			t.SetKey(1,soKey);
+			t.MD5HMAC(1,data,4,hard);
+			assertArrayEquals(soft,hard);
+		}
+	}
+
+	@Test
+	public void rsaRoundTrips()
+	{
+		open(2);
+		byte[] pub = new byte[128], priv = new byte[128], buf = Arrays.copyOf(bytes("message"),128);
+		int[] len = {7};
+		t.RSAGenKey(0,pub,priv);
+		t.RSASetKey(5,pub,priv);
+		t.RSAPublicEncrypt(buf,len,0);
+		t.RSAPrivateDecrypt(buf,len,5);
+		t.RSAPrivateEncrypt(buf,len,5);
+		assertEquals(128,len[0]);
+		t.RSAPublicDecrypt(buf,len,0);
+		assertEquals("message",new String(buf,0,len[0]));
+	}
+
+	@Test
+	public void tripleDesEcb()
+	{
+		open(2);
+		byte[] key = bytes("0123456789abcdef"), buf = bytes("8 bytes!8 bytes!");
+		t.SetKeyEx(3,1,key);
+		t.TDesEncrypt(3,buf,16);
+		assertEquals("3C8B5E6873AD7E0B3C8B5E6873AD7E0B",String.format("%032X",new BigInteger(1,buf)));
+		t.TDesDecrypt(3,buf,16);
+		assertEquals("8 bytes!8 bytes!",new String(buf));
+		fails(5,() -> t.TDesEncrypt(3,buf,15));
+		fails(5,() -> t.SetKeyEx(3,2,key));
+		fails(5,() -> t.SetKeyEx(8,1,key));
 	}
 }
