@@ -7,6 +7,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 #include <openssl/des.h>
 #include <openssl/hmac.h>
 #include <openssl/md5.h>
@@ -24,10 +25,15 @@
 static struct
 {
 	char pid[9], so[17], user[17];
-	unsigned char sn[8], snx[32], mem[1024], hmac[8][64], des[8][16], rsa[8][2][128];
-	int snxLen, pub, priv, puk;
+	signed char c1[8];
+	unsigned char sn[8], snx[32], mem[1024], hmac[8][64], des[8][16], rsa[8][2][128], upd[8][2][128], expiry[8][4];
+	int snxLen, pub, priv, puk, seconds[8], count[8];
+	long start[8], offset;
 } T;
 static int sec;
+/* update file: offset, length n (2 bytes each, big-endian), n bytes, 128-byte signature */
+static unsigned char f[1156];
+
 static const char *path(void)
 {
 	const char *p = getenv("TOKEN_FILE");
@@ -195,6 +201,53 @@ static void setpair(JNIEnv *env, jobject o, jint k, unsigned char pair[8][2][128
 	GET(pub, 128, pair[k][0]);
 	GET(priv, 128, pair[k][1]);
 	save();
+}
+
+static long be(const unsigned char *b)
+{
+	return (long)b[0] << 24 | b[1] << 16 | b[2] << 8 | b[3];
+}
+
+static long now(void)
+{
+	return time(NULL) + T.offset;
+}
+
+static long left(int k)
+{
+	return T.seconds[k] - (T.start[k] ? now() - T.start[k] : 0);
+}
+
+static void run(int k, long start)
+{
+	T.seconds[k] = left(k);
+	T.start[k] = start;
+	save();
+}
+
+/* signs the update file in b, or checks it; returns its data length, or -1 */
+static int update(JNIEnv *env, jobject o, jbyteArray b, jint k, int sign)
+{
+	unsigned char md[16];
+	unsigned int len;
+	int n, ok;
+	RSA *r;
+	if (!need(env, o, sign ? 2 : 0, k))
+		return -1;
+	GET(b, 4, f);
+	n = f[2] << 8 | f[3];
+	if (n > 1024)
+		return err(env, o, 5, "bad length") - 1;
+	GET(b, 4 + n + 128, f);
+	MD5(f, 4 + n, md);
+	r = key(T.upd[k]);
+	ok = sign ? RSA_sign(NID_md5, md, 16, f + 4 + n, &len, r) : RSA_verify(NID_md5, md, 16, f + 4 + n, 128, r);
+	RSA_free(r);
+	if (!ok)
+		return err(env, o, sign ? 8 : 7, "bad signature") - 1;
+	if (sign)
+		SET(b, 4 + n + 128, f);
+	return n;
 }
 
 J(LoadLibrary)
@@ -444,3 +497,89 @@ RSA_CALL(RSAPublicEncrypt, RSA_public_encrypt)
 RSA_CALL(RSAPrivateDecrypt, RSA_private_decrypt)
 RSA_CALL(RSAPrivateEncrypt, RSA_private_encrypt)
 RSA_CALL(RSAPublicDecrypt, RSA_public_decrypt)
+
+J(SetTimeLicense, jint k, jint seconds, jbyteArray expiry)
+{
+	NEED(2, k);
+	T.seconds[k] = seconds;
+	T.start[k] = 0;
+	GET(expiry, 4, T.expiry[k]);
+	save();
+}
+
+J(GetTimeLicense, jint k, jintArray seconds, jbyteArray expiry)
+{
+	NEED(0, k);
+	seti(env, seconds, left(k));
+	SET(expiry, 4, T.expiry[k]);
+}
+
+J(StartTimeUnit, jint k)
+{
+	NEED(1, k);
+	if (left(k) <= 0 || (be(T.expiry[k]) && now() > be(T.expiry[k])))
+		FAIL(6, "licence used up or expired");
+	run(k, now());
+}
+
+J(StopTimeUnit, jint k)
+{
+	NEED(1, k);
+	run(k, 0);
+}
+
+J(AdjustTimer, jbyteArray b)
+{
+	unsigned char t[4];
+	NEED(2, 0);
+	GET(b, 4, t);
+	T.offset = be(t) - time(NULL);
+	save();
+}
+
+J(SetCountLicense, jint k, jint count, jbyte c1)
+{
+	NEED(2, k);
+	T.count[k] = count;
+	T.c1[k] = c1;
+	save();
+}
+
+J(GetCountLicense, jint k, jintArray count, jbyteArray c1)
+{
+	NEED(0, k);
+	if (T.c1[k])
+	{
+		if (T.count[k] <= 0)
+			FAIL(6, "licence used up");
+		T.count[k]--;
+		save();
+	}
+	seti(env, count, T.count[k]);
+	SET(c1, 1, &T.c1[k]);
+}
+
+J(RSASetUpdateKey, jint k, jbyteArray pub, jbyteArray priv)
+{
+	setpair(env, o, k, T.upd, pub, priv);
+}
+
+J(GenRemoteUpdateFile, jbyteArray b, jint k)
+{
+	update(env, o, b, k, 1);
+}
+
+J(CheckUpdateFile, jbyteArray b, jint k)
+{
+	update(env, o, b, k, 0);
+}
+
+J(RemoteUpdate, jbyteArray b, jint k)
+{
+	int n = update(env, o, b, k, 0), offset = f[0] << 8 | f[1];
+	if (n >= 0 && range(env, o, offset, n))
+	{
+		memcpy(T.mem + offset, f + 4, n);
+		save();
+	}
+}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
@@ -189,5 +190,62 @@ public class TokenTest
 		fails(5,() -> t.TDesEncrypt(3,buf,15));
 		fails(5,() -> t.SetKeyEx(3,2,key));
 		fails(5,() -> t.SetKeyEx(8,1,key));
+	}
+
+	static byte[] bigEndian(long v)
+	{
+		return ByteBuffer.allocate(4).putInt((int)v).array();
+	}
+
+	@Test
+	public void timeLicence()
+	{
+		open(2);
+		fails(6,() -> t.StartTimeUnit(1));
+		long clock = System.currentTimeMillis() / 1000;
+		int[] left = new int[1];
+		byte[] expiry = new byte[4];
+		t.SetTimeLicense(1,1000,bigEndian(clock + 50));
+		t.StartTimeUnit(1);
+		t.AdjustTimer(bigEndian(clock + 40));
+		t.StopTimeUnit(1);
+		t.GetTimeLicense(1,left,expiry);
+		assertEquals(960,left[0],2);
+		t.AdjustTimer(bigEndian(clock + 60));
+		fails(6,() -> t.StartTimeUnit(1));
+	}
+
+	@Test
+	public void countLicence()
+	{
+		open(2);
+		int[] left = new int[1];
+		byte[] c1 = new byte[1];
+		t.SetCountLicense(2,2,(byte)1);
+		t.GetCountLicense(2,left,c1);
+		t.GetCountLicense(2,left,c1);
+		assertEquals(0,left[0]);
+		assertEquals(1,c1[0]);
+		fails(6,() -> t.GetCountLicense(2,left,c1));
+	}
+
+	@Test
+	public void remoteUpdate()
+	{
+		open(2);
+		byte[] pub = new byte[128], priv = new byte[128], file = new byte[4 + 5 + 128], buf = new byte[5];
+		t.RSAGenKey(0,pub,priv);
+		t.RSASetUpdateKey(4,pub,priv);
+		file[1] = 20;
+		file[3] = 5;
+		System.arraycopy(bytes("fresh"),0,file,4,5);
+		t.GenRemoteUpdateFile(file,4);
+		open(0);
+		t.CheckUpdateFile(file,4);
+		t.RemoteUpdate(file,4);
+		t.Read(20,5,buf);
+		assertEquals("fresh",new String(buf));
+		file[5]++;
+		fails(7,() -> t.CheckUpdateFile(file,4));
 	}
 }
