@@ -42,11 +42,11 @@ static const char *path(void)
 
 static void save(void)
 {
-	FILE *f = fopen(path(), "wb");
-	if (f)
+	FILE *fp = fopen(path(), "wb");
+	if (fp)
 	{
-		fwrite(&T, sizeof T, 1, f);
-		fclose(f);
+		fwrite(&T, sizeof T, 1, fp);
+		fclose(fp);
 	}
 }
 
@@ -252,13 +252,13 @@ static int update(JNIEnv *env, jobject o, jbyteArray b, jint k, int sign)
 
 J(LoadLibrary)
 {
-	FILE *f = fopen(path(), "rb");
+	FILE *fp = fopen(path(), "rb");
 	const char *s = getenv("TOKEN_SEED");
 	(*env)->SetIntField(env, o, field(env, o, "bInit"), 1);
-	if (f)
+	if (fp)
 	{
-		fread(&T, sizeof T, 1, f);
-		fclose(f);
+		fread(&T, sizeof T, 1, fp);
+		fclose(fp);
 		return;
 	}
 	s = s ? s : "seed";
