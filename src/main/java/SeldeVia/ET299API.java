@@ -18,7 +18,7 @@ public class ET299API
             if(file.exists())
                 System.load(strLibraryPath);
             else
-                System.loadLibrary("libJET299ai20");
+                System.loadLibrary("JET299ai20");
     	}
     	catch (UnsatisfiedLinkError e)
     	{
