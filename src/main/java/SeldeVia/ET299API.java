@@ -139,7 +139,7 @@ public class ET299API
         } 
         catch (Exception e) 
         {
-            return new String("");
+            return "";
         }
     }
     
