@@ -20,7 +20,7 @@
 /* level: 0 an open token, 1 the user PIN, 2 the SO PIN; k: a slot, 0 to 7 */
 #define NEED(level, k) if (!need(env, o, level, k)) return
 #define FAIL(code, m) { err(env, o, code, m); return; }
-#define RSA_CALL(name, f) J(name, jbyteArray b, jintArray n, jint k) { rsa(env, o, b, n, k, f); }
+#define RSA_CALL(name, op) J(name, jbyteArray b, jintArray n, jint k) { rsa(env, o, b, n, k, op); }
 
 static struct
 {
@@ -160,7 +160,7 @@ static RSA *key(unsigned char k[2][128])
 	return r;
 }
 
-static void rsa(JNIEnv *env, jobject o, jbyteArray b, jintArray len, jint k, int (*f)(int, const unsigned char *, unsigned char *, RSA *, int))
+static void rsa(JNIEnv *env, jobject o, jbyteArray b, jintArray len, jint k, int (*op)(int, const unsigned char *, unsigned char *, RSA *, int))
 {
 	unsigned char in[128], out[128];
 	jint n;
@@ -171,7 +171,7 @@ static void rsa(JNIEnv *env, jobject o, jbyteArray b, jintArray len, jint k, int
 		FAIL(5, "bad length");
 	GET(b, n, in);
 	r = key(T.rsa[k]);
-	n = f(n, in, out, r, RSA_PKCS1_PADDING);
+	n = op(n, in, out, r, RSA_PKCS1_PADDING);
 	RSA_free(r);
 	if (n < 0)
 		FAIL(8, NULL);
